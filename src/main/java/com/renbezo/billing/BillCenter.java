@@ -144,6 +144,10 @@ public class BillCenter {
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingHelper);
     }
 
+    public void DoQueryPurchases(String type) {
+        billingClient.queryPurchasesAsync(type, billingHelper);
+    }
+
     public void DoDispose() {
         billingClient.endConnection();
     }

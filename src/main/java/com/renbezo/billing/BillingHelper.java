@@ -126,6 +126,10 @@ public class BillingHelper implements BillListener {
         billCenter.DoAcknowledgePurchase(p);
     }
 
+    public static void DoQueryPurchases(String type) {
+        billCenter.DoQueryPurchases(type);
+    }
+
     public static void DoPurchase(String sku) {
 
         if (inPurchase) {
