@@ -175,12 +175,11 @@ public class BillingHelper implements BillListener {
             //保存所有查询到的商品数据
             DoSetPurchasesDetails(skuDetailsList);
 
-            SkuDetails tmp = skuDetailsList.get(0);
-            if (inPurchase || tmp == null) {
-                Log.d(TAG, "purchase sku Failed = " + tmp + ", App In Purchase Flow Now!");
+            SkuDetails queryProduct = skuDetailsList.get(0);
+            if (inPurchase || queryProduct == null) {
+                Log.d(TAG, "purchase sku Failed = " + queryProduct + ", App In Purchase Flow Now!");
                 return;
             }
-            SkuDetails queryProduct = skuDetailsList.get(0);
             Log.d(TAG, "查询商品成功：" + queryProduct);
             Log.d(TAG, "查询商品成功：" + queryProduct.getType());
             //如果是订阅的话
@@ -227,11 +226,11 @@ public class BillingHelper implements BillListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult,
-                                   List<com.android.billingclient.api.Purchase> purchases) {
+                                   List<Purchase> purchases) {
 
         inPurchase = false;
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-            for (com.android.billingclient.api.Purchase purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 OnHandlePurchase(billingResult, purchase);
             }
         } else {
