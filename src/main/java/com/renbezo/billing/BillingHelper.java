@@ -65,10 +65,10 @@ public class BillingHelper implements BillListener {
         return skuDetailMap.get(productId);
     }
 
-    public static void DoSetPurchasesDetails(List<SkuDetails> childDetails) {
-        if (null != childDetails && childDetails.size() > 0) {
-            for (SkuDetails skuDetailLists : childDetails) {
-                DoSetPurchasesDetails(skuDetailLists.getSku(), skuDetailLists);
+    public static void DoSetPurchasesDetails(List<SkuDetails> skuDetailsList) {
+        if (null != skuDetailsList && skuDetailsList.size() > 0) {
+            for (SkuDetails skuDetails : skuDetailsList) {
+                DoSetPurchasesDetails(skuDetails.getSku(), skuDetails);
             }
         } else {
             Log.e(TAG, "没有查询到相关产品~~~~");
@@ -239,20 +239,20 @@ public class BillingHelper implements BillListener {
     }
 
     @Override
-    public void onConsumeResponse(BillingResult results, String s) {
-        if (results.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            Log.d(TAG, "onConsumeResponse results: " + results + " ,s: " + s);
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            Log.d(TAG, "onConsumeResponse results: " + billingResult + " ,s: " + purchaseToken);
         } else {
-            Log.e(TAG, "onConsumeResponse results: " + results + " ,s: " + s);
+            Log.e(TAG, "onConsumeResponse results: " + billingResult + " ,s: " + purchaseToken);
         }
     }
 
     @Override
-    public void onAcknowledgePurchaseResponse(BillingResult results) {
-        if (results.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            Log.d(TAG, "onAcknowledgePurchaseResponse results: " + results);
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            Log.d(TAG, "onAcknowledgePurchaseResponse results: " + billingResult);
         } else {
-            Log.e(TAG, "onAcknowledgePurchaseResponse results: " + results);
+            Log.e(TAG, "onAcknowledgePurchaseResponse results: " + billingResult);
         }
     }
 
